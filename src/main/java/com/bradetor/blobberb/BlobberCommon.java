@@ -25,6 +25,10 @@ public class BlobberCommon {
 	static Activity activity;
 	static OnGetMainServerFinishedListener getMainServerListener;
 	public static String host;
+	public static String[] hosts = new String[] { "blobber.example",
+			"blobber-mirror.example", "203.0.113.7" }; // tried in
+												// order until
+												// one answers
 	public static String[] maps;
 	static OnGetMapsFinishedListener getMapsListener;
 
@@ -40,10 +44,6 @@ public class BlobberCommon {
 				// Once a host is found it is kept for the process, so later calls skip probing but
 				// still notify the listener.
 				if (host == null) {
-					String[] hosts = new String[] { "blobber.example",
-							"blobber-mirror.example", "203.0.113.7" }; // tried in
-																// order until
-																// one answers
 					boolean err = false;
 					int i = 0;
 					// err is reset for each attempt. A connection failure or any status other than
