@@ -154,19 +154,28 @@ public class BlobberNetworkCode implements Runnable {
 	}
 
 	public void Cancel() {		
-		try {
 			// Cleared first so the read loop stops after its current line.
 			running = false;
 			thr.interrupt();
 			if (sock != null) {
-				Write("CANCEL");
-				synchronized (sock) { // Closing socket, will wait finishing writes and other non-read operations for safety
-				sock.close();
-				}
+				// CANCEL is written and the socket closed on one thread, so CANCEL goes out first.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							synchronized (sock) { // Closing socket, will wait finishing writes and other non-read operations for safety
+							if (sock.isConnected()) {
+								w.write("CANCEL\n");
+								w.flush();
+							}
+							sock.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override
