@@ -126,14 +126,13 @@ public class StandInServers {
 
 		Player(Socket socket) throws IOException {
 			this.socket = socket;
-			out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+			out = new PrintWriter(socket.getOutputStream(), false, StandardCharsets.UTF_8);
 		}
 
+		/** Called under the server's lock only. */
 		void send(String line) {
-			synchronized (out) {
-				out.print(line + "\n");
-				out.flush();
-			}
+			out.print(line + "\n");
+			out.flush();
 		}
 
 		@Override
