@@ -29,7 +29,7 @@ public class BlobberCommon {
 			"blobber-mirror.example", "203.0.113.7" }; // tried in
 												// order until
 												// one answers
-	public static String[] maps;
+	public static String[] maps = new String[0];
 	static OnGetMapsFinishedListener getMapsListener;
 
 	public static void getMainServerUrl(
@@ -67,6 +67,7 @@ public class BlobberCommon {
 								&& (resp.getStatusLine().getStatusCode() != 200)) {
 							err = true;
 						}
+						httpClient.getConnectionManager().shutdown();
 						i++;
 					} while ((i < hosts.length) && err);
 
@@ -137,7 +138,7 @@ public class BlobberCommon {
 						+ BlobberCommon.GetIMEI(activity));
 				HttpResponse resp = null;
 				try {
-					// On any request failure resp stays null, and the listener is never called.
+					// On any request failure resp stays null, and maps keeps its last list.
 					resp = httpClient.execute(httpGet);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
@@ -159,17 +160,19 @@ public class BlobberCommon {
 						// The body is a comma-separated list; an empty body yields a single empty
 						// string.
 						maps = sb.toString().split("\\,");
-						activity.runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								getMapsListener.onGetMapsFinished();
-							}
-						});
 					}
 				} catch (IllegalStateException e) {
 				} catch (IOException e) {
 				}
+				httpClient.getConnectionManager().shutdown();
+				// Called on failure too, so that the caller stops waiting.
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						getMapsListener.onGetMapsFinished();
+					}
+				});
 			}
 		});
 

@@ -10,6 +10,10 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One server connection per instance. The constructor connects on its own thread right away.
@@ -22,6 +26,9 @@ public class BlobberNetworkCode implements Runnable {
 	private Thread thr;
 	private OnBlobberNetworkCodeListener listener;
 	private Activity activity;
+	// Writes lines one at a time, in the order they were given, on a thread that ends when idle.
+	private Executor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	public BlobberNetworkCode(OnBlobberNetworkCodeListener alistener, Activity aactivity) {
 		listener = alistener;
@@ -67,12 +74,11 @@ public class BlobberNetworkCode implements Runnable {
 		// Lines written before the socket connects are dropped without notice.
 		if (sock != null && sock.isConnected()) {
 		synchronized (this) {
-			Thread t = new Thread(new Runnable() {
+			writer.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-						// Each line is written on its own thread. Locking sock keeps concurrent
-						// lines from interleaving.
+						// Locking sock keeps lines and Cancel's close from interleaving.
 						synchronized (sock) {
 						try {
 							if (sock != null && sock.isConnected()) {
@@ -86,7 +92,6 @@ public class BlobberNetworkCode implements Runnable {
 					}
 				}
 			});
-			t.start();
 		}
 		}
 	}
@@ -158,8 +163,8 @@ public class BlobberNetworkCode implements Runnable {
 			running = false;
 			thr.interrupt();
 			if (sock != null) {
-				// CANCEL is written and the socket closed on one thread, so CANCEL goes out first.
-				new Thread(new Runnable() {
+				// CANCEL is written after the lines before it and then the socket closed.
+				writer.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -174,7 +179,7 @@ public class BlobberNetworkCode implements Runnable {
 							e.printStackTrace();
 						}
 					}
-				}).start();
+				});
 			}
 	}
 
@@ -198,6 +203,8 @@ public class BlobberNetworkCode implements Runnable {
 			// Main listener loop
 			while (running) {
 				String s = r.readLine();
+				if (s == null) // the server closed the connection
+					throw new IOException("Connection closed");
 				try {
 					// A line with a malformed number is dropped, and reading continues.
 					Parse(s); // Returned strings parser
@@ -209,7 +216,9 @@ public class BlobberNetworkCode implements Runnable {
 			ErrorResp(e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
-			ErrorResp(e.getMessage());
+			// Closing the socket on Cancel ends the read with an exception, which is no error.
+			if (running)
+				ErrorResp(e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -83,10 +83,22 @@ public class GameActivity extends Activity implements OnBlobberNetworkCodeListen
     public void onStop()
     {
         wl.release();
-        // Setting finished stops later network errors from opening a dialog.
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The match goes on while the screen is stopped and ends with it: the session, the tilt
+        // loop and the accelerometer. Setting finished stops later network errors from opening a
+        // dialog.
         nwc.Cancel();
         finished = 1;
-        super.onStop();
+        if(mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
+        if(gameView != null)
+            gameView.sManager.unregisterListener(gameView);
+        super.onDestroy();
     }
 
 	@Override

@@ -43,7 +43,6 @@ public class GameView extends View implements SensorEventListener
 	public GameView(Context context, String map, BlobberNetworkCode code)
 	{
 		super(context);
-		InitSensor(context);
 		this.code = code;
 		
 		prevTime = nowTime = System.currentTimeMillis();
@@ -53,6 +52,8 @@ public class GameView extends View implements SensorEventListener
         queue = new LinkedList<GameActivity.stepData>();
         
         game = new Game(context, map);
+        // Registered only once the map has parsed, so a view that fails is not left listening.
+        InitSensor(context);
 	}
 	
 	float fps;

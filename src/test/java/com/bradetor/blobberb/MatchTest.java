@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class MatchTest {
 	public void reset() {
 		TestSupport.reset();
 		BlobberCommon.host = "localhost";
+	}
+
+	@After
+	public void closeGameScreens() {
+		TestSupport.closeGameScreens();
 	}
 
 	private static GameActivity player(String name, String opponent, String map) {
@@ -94,6 +100,7 @@ public class MatchTest {
 				.count() == 2);
 		assertNull(ann.gameView);
 		assertNull(bob.gameView);
+		assertTrue(TestSupport.sensorListeners().isEmpty());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.bradetor.blobberb;
 
 import static com.bradetor.blobberb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,7 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** BlobberNetworkCode, joined to GameActivity, as a peer in the game server's place sees it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +45,13 @@ public class NetworkCodeTest {
 
 	@After
 	public void tearDown() throws IOException {
+		TestSupport.closeGameScreens();
 		gameServer.close();
 	}
 
-	/** Opens the game screen, takes its connection and returns the first two lines it sends. */
+	/** Opens the game screen, takes its connection and checks the first two lines it sends. */
 	private ActivityController<GameActivity> connect(String name, String opponent, String map,
-			Set<String> firstLines) throws IOException {
+			List<String> firstLines) throws IOException {
 		ActivityController<GameActivity> game = TestSupport.gameScreen(name, opponent, map);
 		peer = gameServer.accept();
 		peer.setSoTimeout(10000);
@@ -61,19 +64,19 @@ public class NetworkCodeTest {
 				throw new UncheckedIOException(e);
 			}
 		});
-		assertEquals(firstLines, Set.of(in.readLine(), in.readLine()));
+		assertEquals(firstLines, List.of(in.readLine(), in.readLine()));
 		return game;
 	}
 
 	@Test
 	public void namesGoOutWithUnderscoresAndEmptyWishesAsQuestionMarks() throws IOException {
-		connect("Ann Lee", "", "", Set.of("HELLO " + ID + " Ann_Lee", "WANNAPLAY ? ?"));
-		connect("Ann", "Bob Ray", "Two lakes", Set.of("HELLO " + ID + " Ann", "WANNAPLAY Bob_Ray Two_lakes"));
+		connect("Ann Lee", "", "", List.of("HELLO " + ID + " Ann_Lee", "WANNAPLAY ? ?"));
+		connect("Ann", "Bob Ray", "Two lakes", List.of("HELLO " + ID + " Ann", "WANNAPLAY Bob_Ray Two_lakes"));
 	}
 
 	@Test
 	public void linesWithTooFewFieldsOrABadNumberAreDroppedAndReadingGoesOn() throws IOException {
-		GameActivity game = connect("Ann", "", "", Set.of("HELLO " + ID + " Ann", "WANNAPLAY ? ?")).get();
+		GameActivity game = connect("Ann", "", "", List.of("HELLO " + ID + " Ann", "WANNAPLAY ? ?")).get();
 		out.println("GAME Bob");
 		out.println("GAME Bob one " + MAP);
 		out.println("GAME Bob_Ray 1 " + MAP);
@@ -90,9 +93,9 @@ public class NetworkCodeTest {
 	}
 
 	@Test
-	public void tiltGoesOutNormalisedAndMirroredAndLeavingSendsCancel() throws IOException {
+	public void tiltGoesOutNormalisedAndMirroredThroughAStopAndLeavingSendsCancel() throws IOException {
 		ActivityController<GameActivity> controller = connect("Ann", "", "",
-				Set.of("HELLO " + ID + " Ann", "WANNAPLAY ? ?"));
+				List.of("HELLO " + ID + " Ann", "WANNAPLAY ? ?"));
 		GameActivity game = controller.get();
 		out.println("GAME Bob 0 " + MAP);
 		waitFor(() -> game.gameView != null);
@@ -105,6 +108,21 @@ public class NetworkCodeTest {
 		assertEquals("R 1 -0.3 0.4", in.readLine());
 
 		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals("R 2 -0.3 0.4", in.readLine());
+		controller.destroy();
 		assertEquals("CANCEL", in.readLine());
+		long sent = game.stepindex;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(sent, game.stepindex);
+		assertTrue(TestSupport.sensorListeners().isEmpty());
+	}
+
+	@Test
+	public void theServerClosingTheConnectionIsAnError() throws IOException {
+		GameActivity game = connect("Ann", "", "", List.of("HELLO " + ID + " Ann", "WANNAPLAY ? ?")).get();
+		peer.close();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != game.dialog);
+		assertEquals("Connection closed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

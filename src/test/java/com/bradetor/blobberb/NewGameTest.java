@@ -16,6 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,15 @@ public class NewGameTest {
 		assertEquals("Bob", ((EditText) again.findViewById(R.id.EditText02)).getText().toString());
 		((Spinner) again.findViewById(R.id.Spinner01)).setSelection(1);
 		assertEquals("Hill top", search(again).getStringExtra("mapname"));
+	}
+
+	@Test
+	public void aFailedMapListStillClosesTheWaitWithOnlyDontCare() {
+		BlobberCommon.host = "127.0.0.2";
+		NewGameActivity newGame = Robolectric.buildActivity(NewGameActivity.class).setup().get();
+		waitFor(() -> !newGame.mProgressDialog.isShowing());
+		Spinner maps = newGame.findViewById(R.id.Spinner01);
+		assertEquals(1, maps.getCount());
+		assertEquals("", search(newGame).getStringExtra("mapname"));
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +73,10 @@ final class TestSupport {
 				.getSystemService(Context.SENSOR_SERVICE);
 	}
 
+	static List<SensorEventListener> sensorListeners() {
+		return shadowOf(sensors()).getListeners();
+	}
+
 	/** A reading of the device's accelerometer. */
 	static void tilt(float x, float y) {
 		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -78,12 +84,23 @@ final class TestSupport {
 				.setValues(new float[] { x, y, 9.8f }).build());
 	}
 
+	private static final List<ActivityController<GameActivity>> gameScreens = new ArrayList<>();
+
 	/** The game screen as NewGameActivity's Search opens it. */
 	static ActivityController<GameActivity> gameScreen(String name, String opponent, String map) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra("playername", name).putExtra("opponentname", opponent)
 				.putExtra("mapname", map);
-		return Robolectric.buildActivity(GameActivity.class, intent).setup();
+		gameScreens.add(Robolectric.buildActivity(GameActivity.class, intent).setup());
+		return gameScreens.get(gameScreens.size() - 1);
+	}
+
+	/** Ends the game screens that a test left open, and with them their connections. */
+	static void closeGameScreens() {
+		for (ActivityController<GameActivity> screen : gameScreens)
+			if (!screen.get().isDestroyed())
+				screen.pause().stop().destroy();
+		gameScreens.clear();
 	}
 
 	/** Runs what the app's threads post to the main looper until done holds. */
