@@ -1,18 +1,18 @@
 package com.bradetor.blobberb;
 
 /**
- * Network events for a game. Start has two overloads, one carrying the player, colour, team and
- * map.
+ * Network events for a game. Start has two overloads, one carrying the opponent, the map name,
+ * this player's number and the map.
  */
 public interface OnBlobberNetworkCodeListener {
-	public abstract void onBlobberNetworkCodeConnected();
+	public void onBlobberNetworkCodeConnected();
 	
-	public abstract void onBlobberNetworkCodeStart();
+	public void onBlobberNetworkCodeStart();
 
-	public abstract void onBlobberNetworkCodeStart(String playername, String myCol, int myTeam, String mapName);
+	public void onBlobberNetworkCodeStart(String opponentName, String mapName, int mynumber, String map);
 
-	public abstract void onBlobberNetworkCodeStep(int step, float plrRPos,
-			float plrBPos, float plrRCount, float plrBCount);
+	public void onBlobberNetworkCodeStep(int targetstep, float x1,
+			float y1, float x2, float y2);
 	
-	public abstract void onBlobberNetworkCodeError(String errmsg);
+	public void onBlobberNetworkCodeError(String errmsg);
 }

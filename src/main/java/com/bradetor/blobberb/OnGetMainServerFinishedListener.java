@@ -3,7 +3,7 @@ package com.bradetor.blobberb;
 /**
  * Signals completion only. The callback passes no data to the listener.
  */
-public abstract interface OnGetMainServerFinishedListener
+public interface OnGetMainServerFinishedListener
 {
-    public abstract void onGetMainServerFinished ();
+    public void onGetMainServerFinished();
 }

@@ -3,7 +3,7 @@ package com.bradetor.blobberb;
 /**
  * Signals completion only. NewGameActivity reads the list from BlobberCommon.maps.
  */
-public abstract interface OnGetMapsFinishedListener
+public interface OnGetMapsFinishedListener
 {
-    public abstract void onGetMapsFinished ();
+    public void onGetMapsFinished();
 }
