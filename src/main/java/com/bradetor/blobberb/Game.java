@@ -90,7 +90,7 @@ public class Game
 		{
 			for(int i = 0; i < 3; i++)
 				for(int j = 0; j < 3; j++)
-					flowMatrix[i][j] = (float) 0;
+					flowMatrix[i][j] = 0;
 			
 			boolean needHMirror = false;
 			boolean needVMirror = false;
@@ -114,25 +114,22 @@ public class Game
 			
 			flowMatrix[2][1] = (1 - g.x) * (g.y);
 			flowMatrix[1][2] = (g.x) * (1 - g.y);
-			float r = (g.x) * (g.y) / 1.1f;
-			flowMatrix[2][2] = r;	
+			flowMatrix[2][2] = (g.x) * (g.y) / 1.1f;
 			
 			if(needHMirror)
 				for(int i = 0; i < 3; i++)
 				{
-					float t1 = flowMatrix[i][0];
-					float t2 = flowMatrix[i][2];
-					flowMatrix[i][0] = t2;
-					flowMatrix[i][2] = t1;
+					float t = flowMatrix[i][0];
+					flowMatrix[i][0] = flowMatrix[i][2];
+					flowMatrix[i][2] = t;
 				}
 			
 			if(needVMirror)
 				for(int i = 0; i < 3; i++)
 				{
-					float t1 = flowMatrix[0][i];
-					float t2 = flowMatrix[2][i];
-					flowMatrix[0][i] = t2;
-					flowMatrix[2][i] = t1;
+					float t = flowMatrix[0][i];
+					flowMatrix[0][i] = flowMatrix[2][i];
+					flowMatrix[2][i] = t;
 				}
 			return true;
 		}
@@ -438,7 +435,7 @@ public class Game
 	 */
 	private void collideBlobs()
 	{
-		if(blobs.size() < 2 || blobs.size() > 2)
+		if(blobs.size() != 2)
 			return;
 		int[] A = blobs.elementAt(0).GetHeightMap();
 		int[] B = blobs.elementAt(1).GetHeightMap();
@@ -548,14 +545,14 @@ public class Game
 		if(tokens.length < 5)
 			throw new IllegalArgumentException("Invalid map");
 		// the first token is not used
-		int width = GridWidth; nextToken++;
+		nextToken++;
 		int numPorts = Integer.parseInt(tokens[nextToken++]);
 		int numWalls = Integer.parseInt(tokens[nextToken++]);
 		int redStart = Integer.parseInt(tokens[nextToken++]);
 		int blueStart = Integer.parseInt(tokens[nextToken++]);
 		
 		if(numPorts < 0 || numWalls < 0
-				|| (long) tokens.length < 5L + 3L * numPorts + 2L * numWalls
+				|| tokens.length < 5L + 3L * numPorts + 2L * numWalls
 				|| redStart < 0 || redStart >= numPorts
 				|| blueStart < 0 || blueStart >= numPorts)
 			throw new IllegalArgumentException("Invalid map");
@@ -579,7 +576,7 @@ public class Game
 			int y = Integer.parseInt(tokens[nextToken++]);
 			if(!isInGrid(x, y))
 				throw new IllegalArgumentException("Invalid map");
-			wallMap[y * width + x] = true;
+			wallMap[y * GridWidth + x] = true;
 		}
 		
 		// Red and blue may start on the same port.
