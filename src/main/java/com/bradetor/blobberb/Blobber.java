@@ -51,7 +51,7 @@ public class Blobber extends Activity implements View.OnClickListener,
 		BlobberCommon.getMainServerUrl(this, this);
 		// Set after the lookup starts; this is still in time because the callback is posted to the
 		// UI thread and runs after onCreate returns.
-		sharedPref = getPreferences(0);
+		sharedPref = getPreferences(MODE_PRIVATE);
 
 	}
 
@@ -98,9 +98,9 @@ public class Blobber extends Activity implements View.OnClickListener,
 					}).create().show();
 		} else {
 			// Saved in this activity's private preferences under the key "host".
-			SharedPreferences.Editor ee = sharedPref.edit();
-			ee.putString("host", BlobberCommon.host);
-			ee.commit();
+			SharedPreferences.Editor editor = sharedPref.edit();
+			editor.putString("host", BlobberCommon.host);
+			editor.commit();
 		}
 
 	}

@@ -80,11 +80,11 @@ public class NewGameActivity extends Activity implements OnClickListener, OnGetM
 	
 	public void onClick(View v) {
 		if (v == btnSearchGame) {
-			SharedPreferences.Editor ee = sharedPref.edit();
-			ee.putString("playername", etPlrName.getText().toString());
-			ee.putString("opponentname", etOppName.getText().toString());
+			SharedPreferences.Editor editor = sharedPref.edit();
+			editor.putString("playername", etPlrName.getText().toString());
+			editor.putString("opponentname", etOppName.getText().toString());
 			// commit() writes synchronously, so the names are stored before GameActivity starts.
-			ee.commit();
+			editor.commit();
 
 			Intent i = new Intent(this, GameActivity.class);
 			i.putExtra("playername", etPlrName.getText().toString());
@@ -102,15 +102,14 @@ public class NewGameActivity extends Activity implements OnClickListener, OnGetM
 	 * A new adapter is built on each call, so a repeated callback does not duplicate entries.
 	 */
 	public void onGetMapsFinished() {
-		ArrayAdapter<String> m_adapterForSpinner;
-		m_adapterForSpinner = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-		m_adapterForSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spMaps.setAdapter(m_adapterForSpinner);
+		ArrayAdapter<String> adapterForSpinner = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+		adapterForSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spMaps.setAdapter(adapterForSpinner);
 		// This entry always comes first, and onClick turns it into an empty map name.
-		m_adapterForSpinner.add("(Don't care)");
+		adapterForSpinner.add("(Don't care)");
 		for(String mapName:BlobberCommon.maps)
 		{
-			m_adapterForSpinner.add(mapName);
+			adapterForSpinner.add(mapName);
 		}
 		
 		MapDialog(false);
