@@ -173,7 +173,7 @@ public class GameActivity extends Activity implements OnBlobberNetworkCodeListen
 		s.y1 = y1;
 		s.x2 = x2;
 		s.y2 = y2;
-		s.i = targetstep;
+		s.targetstep = targetstep;
 		gameView.queue.add(s);
 	}
 	
@@ -230,11 +230,12 @@ public class GameActivity extends Activity implements OnBlobberNetworkCodeListen
     }
     
     /**
-     * i is the target step, (x1, y1) is blob 0's tilt and (x2, y2) is blob 1's.
+     * targetstep is the step these tilts belong to, (x1, y1) is blob 0's tilt and (x2, y2) is
+     * blob 1's.
      */
     class stepData
     {
-    	public long i;
+    	public long targetstep;
     	public float x1;
     	public float y1;
     	public float x2;

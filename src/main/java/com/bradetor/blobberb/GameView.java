@@ -105,10 +105,10 @@ public class GameView extends View implements SensorEventListener
 		
         game.Draw(mainCanvas);
         
-        Paint b = new Paint();
-        b.setARGB(96, 0, 0, 0);
-        b.setStyle(Paint.Style.FILL);
-        mainCanvas.drawRect(0, 0, 320, 17, b);
+        Paint bar = new Paint();
+        bar.setARGB(96, 0, 0, 0);
+        bar.setStyle(Paint.Style.FILL);
+        mainCanvas.drawRect(0, 0, 320, 17, bar);
         
         Paint red = new Paint();
         red.setColor(Color.RED);
